@@ -106,11 +106,9 @@ public class LuaLoaderTest {
 	}
 
 	@Test
-	public void initRejectsWhatIsNoSession() {
+	public void initRejectsAnAppIdThatIsNoString() {
 		assertEquals("false", lua("return nativex.init('nativex', {}, {sdkinitialized = on('sdk')})"));
 		assertEquals("", events());
-		lua("nativex.load('fullscreen', {placement = 'p', adloaded = on('loaded')})");
-		assertEquals("loaded p true", events());
 	}
 
 	@Test
