@@ -15,13 +15,13 @@ print("init", nativex.init("nativex", nativex.testAppId, {
 }))
 
 nativex.load("fullscreen", { placement = "Game Launch", adloaded = on("adloaded"), adexpired = on("adexpired") })
-print("ready", nativex.isAdReady("fullscreen", { placement = "Game Launch" }) ~= nil)
+print("ready", nativex.isAdReady("fullscreen", { placement = "Game Launch" }))
 nativex.show("fullscreen", { placement = "Game Launch", adshown = on("adshown"), addismissed = on("addismissed"),
 	willplayaudio = on("willplayaudio"), adinfo = on("adinfo") })
 nativex.hide("fullscreen", { placement = "Game Launch" })
 
 nativex.load("banner", { placement = "Banner", adloaded = on("adloaded") })
-print("ready", nativex.isAdReady("banner", { placement = "Banner" }) ~= nil)
+print("ready", nativex.isAdReady("banner", { placement = "Banner" }))
 nativex.show("banner", { placement = "Banner", position = "bottom", adshown = on("adshown"), addismissed = on("addismissed"),
 	adinfo = on("adinfo"), adexpanded = on("adexpanded"), adresized = on("adresized"), adcollapsed = on("adcollapsed") })
 nativex.hide("banner", { placement = "Banner" })

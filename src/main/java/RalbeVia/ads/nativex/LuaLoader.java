@@ -2,6 +2,8 @@ package RalbeVia.ads.nativex;
 
 import android.widget.AbsoluteLayout;
 
+import java.util.concurrent.CountDownLatch;
+
 import com.ansca.corona.CoronaActivity;
 import com.ansca.corona.CoronaEnvironment;
 import com.ansca.corona.CoronaLua;
@@ -467,10 +469,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 
 		ready = isAdReady(adUnitType, myPlacement);
+		L.pushBoolean(ready);
 
 
-		// Return 0 or 1 return values to Lua
-		return ready ? 1 : 0;
+		// Return the readiness to Lua
+		return 1;
 	}
 	
 	/***
@@ -582,6 +585,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			return isReady;
 		}
 
+		// Lua runs on the runtime's own thread, so wait until the UI thread has the answer.
+		final CountDownLatch answered = new CountDownLatch(1);
 		activity.runOnUiThread(new Runnable() {
 
 			public void run() {
@@ -590,10 +595,15 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				{
 					isReady = NativeXCore.isAdReady(placement);
 				}
-
+				answered.countDown();
 			}
 		});
 
+		try {
+			answered.await();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		return isReady;
 	}
 

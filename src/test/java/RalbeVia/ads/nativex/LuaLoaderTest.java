@@ -137,12 +137,23 @@ public class LuaLoaderTest {
 	}
 
 	@Test
-	public void isAdReadyAnswersOnlyForALoadedPlacement() {
+	public void isAdReadyAnswersOnlyForALoadedPlacement() throws InterruptedException {
 		init("{}");
-		String count = "return select('#', nativex.isAdReady('fullscreen', {placement = 'p'}))";
-		assertEquals("0", lua(count));
+		String ready = "ready = nativex.isAdReady('fullscreen', {placement = 'p'}) return ready";
+		assertEquals("false", lua(ready));
 		lua("nativex.load('fullscreen', {placement = 'p'})");
-		assertEquals("1", lua(count));
+		assertEquals("true", lua(ready));
+		// The runtime runs Lua on a thread of its own; the answer comes from the UI thread.
+		lua("ready = nil");
+		Thread runtime = new Thread(() -> {
+			L.load(ready, "=test");
+			L.call(0, 0);
+		});
+		runtime.start();
+		while (runtime.isAlive()) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("true", lua("return ready"));
 	}
 
 	@Test
