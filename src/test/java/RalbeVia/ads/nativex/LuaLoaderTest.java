@@ -137,7 +137,7 @@ public class LuaLoaderTest {
 	}
 
 	@Test
-	public void isAdReadyAnswersOnlyForALoadedPlacement() throws InterruptedException {
+	public void isAdReadyAnswersOnlyForALoadedPlacement() {
 		init("{}");
 		String ready = "ready = nativex.isAdReady('fullscreen', {placement = 'p'}) return ready";
 		assertEquals("false", lua(ready));
