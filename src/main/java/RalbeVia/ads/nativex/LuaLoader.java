@@ -147,23 +147,23 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		if((appId != null)){
 			
 			fApplicationId = appId;
-			int numberOfArgs = 3;
+			int optionsIndex = 3;
 			
 			// Options are read only when argument 3 is a table. Otherwise the values from the
 			// previous init call, or the field defaults, are passed to NativeXCore.
-			if(L.isTable(numberOfArgs)){
+			if(L.isTable(optionsIndex)){
 				
 				//Required
-				L.getField ( numberOfArgs, "sdkinitialized");
+				L.getField ( optionsIndex, "sdkinitialized");
 				if(CoronaLua.isListener(L, -1, "sdkinitialized"))
 				{
 					fSDKListener = CoronaLua.newRef(L, -1);
 				}
-				// Every getField is paired with pop(1) so that index numberOfArgs still points at
+				// Every getField is paired with pop(1) so that optionsIndex still points at
 				// the options table for the next lookup.
 				L.pop(1);
 				
-				L.getField ( numberOfArgs, "redeemcurrency");
+				L.getField ( optionsIndex, "redeemcurrency");
 				if(CoronaLua.isListener(L, -1, "redeemcurrency"))
 				{
 					fRedeemCurrencyListener = CoronaLua.newRef(L, -1);
@@ -172,14 +172,14 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				
 
 				//Optional
-                L.getField ( numberOfArgs, "disablelegacydeviceidentifiers");
+                L.getField ( optionsIndex, "disablelegacydeviceidentifiers");
                 if(L.isBoolean(-1))
                 {
                     disableLegacyDeviceIdentifiers = L.toBoolean(-1);
                 }
                 L.pop(1);
 
-  			    L.getField ( numberOfArgs, "redemptionalert");					
+  			    L.getField ( optionsIndex, "redemptionalert");					
 			    if(L.isBoolean( -1 ))
 			    {	
 				  showAlert = L.toBoolean(-1);
@@ -187,14 +187,14 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			    L.pop(1);
 			
 			
-			    L.getField ( numberOfArgs, "enablelogging");
+			    L.getField ( optionsIndex, "enablelogging");
 			    if(L.isBoolean(-1))
 				{
 				  enableLogging = L.toBoolean(-1);	
 		  		}
 			 L.pop(1);
 			 
-			 L.getField ( numberOfArgs, "publisheruserid");
+			 L.getField ( optionsIndex, "publisheruserid");
 			 if(L.isString(-1))
 			  {
 			 	 publisherUserId = L.toString(-1);
@@ -229,10 +229,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				System.out.println("AdUnit was not specified");
 			}
 
-			final int numberOfArgs = 2;
-			if(L.isTable(numberOfArgs))
+			final int optionsIndex = 2;
+			if(L.isTable(optionsIndex))
 			{
-				L.getField(numberOfArgs, "placement");
+				L.getField(optionsIndex, "placement");
 				if(L.isString(-1))
 				{
 					myPlacement = L.toString(-1);
@@ -240,7 +240,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 				L.pop(1);
 
-				L.getField ( numberOfArgs, "adloaded");
+				L.getField ( optionsIndex, "adloaded");
 				if(CoronaLua.isListener(L, -1, "adloaded"))
 				{
 					// Each call that supplies a listener takes a new registry reference and
@@ -251,7 +251,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 				L.pop(1);
 
-				L.getField ( numberOfArgs, "adexpired");
+				L.getField ( optionsIndex, "adexpired");
 				if(CoronaLua.isListener(L, -1, "adexpired"))
 				{
 					fExpireListener = CoronaLua.newRef(L, -1);
@@ -259,7 +259,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 				L.pop(1);
 
-				L.getField(numberOfArgs, "adinfo");
+				L.getField(optionsIndex, "adinfo");
 				if (CoronaLua.isListener(L, -1, "adinfo")) {
 					fAdInfoListener = CoronaLua.newRef(L, -1);
 				}
@@ -300,10 +300,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				System.out.println("AdUnit was not specified");
 			}
 
-			final int numberOfArgs = 2;
-			if(L.isTable(numberOfArgs))
+			final int optionsIndex = 2;
+			if(L.isTable(optionsIndex))
 			{
-				L.getField(numberOfArgs, "placement");
+				L.getField(optionsIndex, "placement");
 				if(L.isString(-1))
 				{
 					myPlacement = L.toString(-1);
@@ -311,7 +311,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 				L.pop(1);
 
-				L.getField(numberOfArgs, "adshown");
+				L.getField(optionsIndex, "adshown");
 				if(CoronaLua.isListener(L, -1, "adshown"))
 				{
 					fAdShownListener = CoronaLua.newRef(L, -1);
@@ -319,7 +319,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 				L.pop(1);
 
-				L.getField(numberOfArgs, "addismissed");
+				L.getField(optionsIndex, "addismissed");
 				if(CoronaLua.isListener(L, -1, "addismissed"))
 				{
 					fAdDismissListener = CoronaLua.newRef(L, -1);
@@ -331,7 +331,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				// banners. Other ad types leave the previous values in place.
 				if(adUnitType.trim().equalsIgnoreCase("banner"))
 				{
-					L.getField(numberOfArgs, "position");
+					L.getField(optionsIndex, "position");
 					if(L.isString(-1))
 					{
 						// position is static, so a value set here stays in effect for every later
@@ -341,7 +341,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 					L.pop(1);
 
-					L.getField(numberOfArgs, "adexpanded");
+					L.getField(optionsIndex, "adexpanded");
 					// The field read is "adexpanded" but the name given to isListener is
 					// "adexpand". Keep both strings as they are when changing either one.
 					if(CoronaLua.isListener(L, -1, "adexpand"))
@@ -351,7 +351,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 					L.pop(1);
 
-					L.getField(numberOfArgs, "adresized");
+					L.getField(optionsIndex, "adresized");
 					// The field read is "adresized" but the name checked is "adresize"; the same
 					// rule applies.
 					if(CoronaLua.isListener(L, -1, "adresize"))
@@ -361,7 +361,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 					L.pop(1);
 
-					L.getField(numberOfArgs, "adcollapsed");
+					L.getField(optionsIndex, "adcollapsed");
 					if(CoronaLua.isListener(L, -1, "adcollapsed"))
 					{
 						fCollapseListener = CoronaLua.newRef(L, -1);
@@ -370,7 +370,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 					L.pop(1);
 				}
 
-				L.getField(numberOfArgs, "willplayaudio");
+				L.getField(optionsIndex, "willplayaudio");
 				if(CoronaLua.isListener(L, -1, "willplayaudio"))
 				{
 					fAudioListener = CoronaLua.newRef(L, -1);
@@ -378,7 +378,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 				L.pop(1);
 				
-				L.getField(numberOfArgs, "adinfo");
+				L.getField(optionsIndex, "adinfo");
 				if(CoronaLua.isListener(L, -1, "adinfo"))
 				{
 					fAdInfoListener = CoronaLua.newRef(L, -1);
@@ -415,10 +415,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			System.out.println("AdUnit was not specified");
 		}
 
-		final int numberOfArgs = 2;
-		if(L.isTable(numberOfArgs))
+		final int optionsIndex = 2;
+		if(L.isTable(optionsIndex))
 		{
-			L.getField(numberOfArgs, "placement");
+			L.getField(optionsIndex, "placement");
 			if(L.isString(-1))
 			{
 				myPlacement = L.toString(-1);
@@ -455,10 +455,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			System.out.println("AdUnit was not specified");
 		}
 
-		final int numberOfArgs = 2;
-		if(L.isTable(numberOfArgs))
+		final int optionsIndex = 2;
+		if(L.isTable(optionsIndex))
 		{
-			L.getField(numberOfArgs, "placement");
+			L.getField(optionsIndex, "placement");
 			if(L.isString(-1))
 			{
 				myPlacement = L.toString(-1);
