@@ -479,7 +479,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	/***
 	 * Load applicable ad on the UI thread
 	 */
-	public void loadAd(final String adUnitType, final String fPlacement)
+	public void loadAd(final String adUnitType, final String placement)
 	{
 		final CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
 		if(activity != null)	
@@ -497,14 +497,14 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				}
 
 				public void run() {
-					System.out.println("Placement: " + fPlacement);
+					System.out.println("Placement: " + placement);
 					if(adUnitType.trim().equalsIgnoreCase("banner"))
 					{
-						NativeXCore.loadBanner(fPlacement);
+						NativeXCore.loadBanner(placement);
 					}
 					else
 					{
-						NativeXCore.loadAd(fPlacement);
+						NativeXCore.loadAd(placement);
 					}
 					
 				}
