@@ -32,7 +32,7 @@ public class NativeXCore implements CurrencyListenerV2 {
      * The session result arrives later as an SDK event. The show flag is stored only when the
      * runnable runs, so a redeem that arrives before then sees showAlerts as false.
      */
-    public static void init(final String appId, final String pubName, final boolean enableLogging,
+    public static void init(final String appId, final String publisherUserId, final boolean enableLogging,
                             final boolean show, final boolean disableLegacyDeviceIdentifiers) {
 
         CoronaEnvironment.getCoronaActivity().runOnUiThread(new Runnable() {
@@ -51,7 +51,7 @@ public class NativeXCore implements CurrencyListenerV2 {
                 MonetizationManager.disableLegacyDeviceIdentifiers(disableLegacyDeviceIdentifiers);
 
                 //Open a new session and report the result to Lua
-                MonetizationManager.createSession(CoronaEnvironment.getCoronaActivity(), appId, pubName, new SessionListener() {
+                MonetizationManager.createSession(CoronaEnvironment.getCoronaActivity(), appId, publisherUserId, new SessionListener() {
                     @Override
                     public void createSessionCompleted(boolean successfullyCreatedSession,
                                                        boolean offerWallEnabled, String sessionId) {
