@@ -144,7 +144,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		  System.out.println("ERROR: AppId provided was not a string");
 		}
 		
-		if((appId != null)){
+		if(appId != null){
 			
 			fApplicationId = appId;
 			int optionsIndex = 3;

@@ -58,7 +58,7 @@ public class NativeXCore implements CurrencyListenerV2 {
                         // A session counts as created only when the SDK reports success and also
                         // returns a session id that is not blank after trimming. The id itself
                         // becomes the SDK event payload, for example "abc123".
-                        if (successfullyCreatedSession == true && sessionId != null && sessionId.trim().length() > 0) {
+                        if (successfullyCreatedSession && sessionId != null && sessionId.trim().length() > 0) {
                             LuaLoader.dispatchEvent(false, sessionId, LuaLoader.EventType.SDK);
                         } else {
                             // Any other outcome becomes an error SDK event. Its payload is this
@@ -232,7 +232,7 @@ public class NativeXCore implements CurrencyListenerV2 {
                         // is sent before ADINFO, letting Lua mute its own sound first.
                         case BEFORE_DISPLAY:
 
-                            if (adInfo != null && adInfo.willPlayAudio() == true) {
+                            if (adInfo != null && adInfo.willPlayAudio()) {
                                 // let Lua know the ad is about to play audio
                                 LuaLoader.dispatchEvent(false, "audio", LuaLoader.EventType.WILLPLAYAUDIO);
                             }
@@ -422,7 +422,7 @@ public class NativeXCore implements CurrencyListenerV2 {
                             break;
                         case BEFORE_DISPLAY:
 
-                            if (adInfo != null && adInfo.willPlayAudio() == true) {
+                            if (adInfo != null && adInfo.willPlayAudio()) {
                                 // let Lua know the ad is about to play audio
                                 LuaLoader.dispatchEvent(false, "audio", LuaLoader.EventType.WILLPLAYAUDIO);
                             }
